@@ -470,8 +470,7 @@ class MainFragment : Fragment(), SensorEventListener {
         }
 
         if (permissionList.isNotEmpty()) {
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            requestPermissions(
                 permissionList.toTypedArray(),
                 PERMISSION_REQUEST_CODE
             )
