@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import java.time.Duration
 import kr.co.pelribex.compose.fcm.FcmMessagingService
-import kr.co.pelribex.compose.ui.main.MainFragment
 import kr.co.pelribex.compose.utils.AppPref
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -27,7 +26,7 @@ class AppStart : AppTest() {
             Robolectric.buildService(FcmMessagingService::class.java).create().get().onNewToken(it)
         }
         System.getProperty("message")?.let {
-            (shadowOf(webView).getJavascriptInterface("android") as MainFragment.WebBridge).setMessage(it)
+            bridge().setMessage(it)
             idleUntil { fragment.viewModel.fcmTokenSaveLiveData.value != null }
             println("server answer: " + fragment.viewModel.fcmTokenSaveLiveData.value)
             println("AppPref.tokenReg: " + AppPref.tokenReg)

@@ -30,6 +30,9 @@ abstract class AppTest {
 
     fun lastUrl(): String? = shadowOf(webView).lastLoadedUrl
 
+    /** The page's `android` object. */
+    fun bridge() = shadowOf(webView).getJavascriptInterface("android") as MainFragment.WebBridge
+
     /** Runs the main looper until [done] holds, for work that comes back from other threads. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
