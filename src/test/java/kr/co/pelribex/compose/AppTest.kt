@@ -2,6 +2,7 @@ package kr.co.pelribex.compose
 
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import kr.co.pelribex.compose.ui.main.MainFragment
 import kr.co.pelribex.compose.view.MainActivity
 import org.junit.After
@@ -42,8 +43,11 @@ abstract class AppTest {
         }
     }
 
+    /** Robolectric makes a new Application for each test; these hold on to the one before. */
     @After
     fun stopApp() {
         stopKoin()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
