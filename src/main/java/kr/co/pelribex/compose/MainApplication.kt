@@ -34,7 +34,7 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppPref.init(this)
-        // Robolectric runs no FirebaseInitProvider, and a manifest merger would add it only on a device.
+        // Firebase's init provider is neither merged into the manifest here nor run by Robolectric.
         FirebaseApp.initializeApp(this)
         startKoin {
             androidContext(this@MainApplication)
