@@ -34,11 +34,13 @@ abstract class AppTest {
     /** The page's `android` object. */
     fun bridge() = shadowOf(webView).getJavascriptInterface("android") as MainFragment.WebBridge
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Runs the main looper until [done] holds, for work that comes back from other threads. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(20)
         }
     }

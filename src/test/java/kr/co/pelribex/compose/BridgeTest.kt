@@ -13,7 +13,6 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings
@@ -41,8 +40,6 @@ class BridgeTest : AppTest() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun setMessage(arg: String) {
         bridge().setMessage(arg)

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Looper
 import android.webkit.JsResult
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -28,7 +27,7 @@ class NavigationTest : AppTest() {
 
     private fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
@@ -93,7 +92,7 @@ class NavigationTest : AppTest() {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals("compose", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
             dialog.getButton(button).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
 
         var confirmed = false

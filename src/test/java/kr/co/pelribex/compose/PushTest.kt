@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -39,7 +38,7 @@ class PushTest : AppTest() {
         AppPref.tokenReg = true
         launch()
         runCatching { Tasks.await(FirebaseMessaging.getInstance().token, 5, TimeUnit.SECONDS) }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("tok-1", AppPref.pushToken)
         assertTrue(AppPref.tokenReg)
     }
@@ -103,7 +102,7 @@ class PushTest : AppTest() {
             assertTrue(AppPref.tokenReg)
 
             bridge().setMessage("""{"id":"u1","name":"Kim"}""")
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             server.takeRequest()
             assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
         } finally {
