@@ -79,11 +79,11 @@ class MainActivity : AppCompatActivity() {
         setIntent(intent)
     }
     private fun intentApp(intent: Intent){
-        val action1 = intent.extras?.getString("click_action")?: ""
+        val clickAction = intent.extras?.getString("click_action")?: ""
         // Empty or missing actions leave the previously stored actionUrl unchanged.
-        if (action1 != ""){
+        if (clickAction != ""){
             AppPref.apply {
-                actionUrl = action1
+                actionUrl = clickAction
             }
         }
     }

@@ -425,15 +425,15 @@ class MainFragment : Fragment(), SensorEventListener {
         try {
             if (!AppPref.tokenReg) {
 
-                val fcMrequest = JsonObject()
-                fcMrequest.addProperty("token", AppPref.pushToken)
-                fcMrequest.addProperty("program", AppPref.program)
-                fcMrequest.addProperty("comid", AppPref.comid)
-                fcMrequest.addProperty("id", AppPref.userId)
-                fcMrequest.addProperty("uname", AppPref.userName)
-                fcMrequest.addProperty("gu", AppPref.gu)
+                val fcmRequest = JsonObject()
+                fcmRequest.addProperty("token", AppPref.pushToken)
+                fcmRequest.addProperty("program", AppPref.program)
+                fcmRequest.addProperty("comid", AppPref.comid)
+                fcmRequest.addProperty("id", AppPref.userId)
+                fcmRequest.addProperty("uname", AppPref.userName)
+                fcmRequest.addProperty("gu", AppPref.gu)
 
-                viewModel.fcmTokenSave(fcMrequest)
+                viewModel.fcmTokenSave(fcmRequest)
                 viewModel.fcmTokenSaveLiveData.observe(this) {
                     if (it != null) {
                         if (it.result_code == "E000") {
