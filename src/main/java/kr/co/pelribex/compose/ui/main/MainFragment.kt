@@ -357,7 +357,7 @@ class MainFragment : Fragment(), SensorEventListener {
 
                         finishFlag = true
 
-                        mHandler.sendEmptyMessageDelayed(1, (2 * 1000).toLong())
+                        mHandler.sendEmptyMessageDelayed(1, 2 * 1000L)
                     } else {
                         requireActivity().finish()
                     }
@@ -388,7 +388,7 @@ class MainFragment : Fragment(), SensorEventListener {
 
                             finishFlag = true
 
-                            mHandler.sendEmptyMessageDelayed(1, (2 * 1000).toLong())
+                            mHandler.sendEmptyMessageDelayed(1, 2 * 1000L)
                         } else {
                             requireActivity().finish()
                         }
@@ -634,7 +634,7 @@ class MainFragment : Fragment(), SensorEventListener {
 
     private fun rxAsyncLocationData() {
 
-        var start = System.currentTimeMillis()
+        val start = System.currentTimeMillis()
 
         Observable.fromCallable {
 
@@ -769,7 +769,7 @@ class MainFragment : Fragment(), SensorEventListener {
 
             val contentResolver = context?.contentResolver
 
-            val projection = arrayOf<String>(
+            val projection = arrayOf(
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER
             )
